@@ -14,7 +14,7 @@ public class TextToSpeech
 	private android.speech.tts.TextToSpeech TTS;
 	private Context mContext;
 	private boolean mSetup = false;
-	private boolean mIsSpeaking = false;
+	private volatile boolean mIsSpeaking = false;
 	HashMap<String, String> mMapTalking = new HashMap<>();
 	HashMap<String, String> mMapSilence = new HashMap<>();
 	private Locale mLanguage;
@@ -80,13 +80,13 @@ public class TextToSpeech
 		{
 			int j = 0;
 			// Each "[ms]" token queues the text before it, then that many milliseconds of silence.
-			// For example, "Hi [500]there" speaks "Hi", waits 500, then speaks "there". All of it
+			// For example, "Hi[500]there" speaks "Hi", waits 500, then speaks "there". All of it
 			// is QUEUE_ADD, so earlier speech is not flushed.
 			for (int i = iStr.indexOf('['); i < iStr.length() && i >= 0; i = iStr.indexOf('[', i + 1))
 			{
-				if (i > 0)
+				if (i > j)
 				{
-					TTS.speak(iStr.substring(j, i - 1), TTS.QUEUE_ADD, mMapTalking);
+					TTS.speak(iStr.substring(j, i), TTS.QUEUE_ADD, mMapTalking);
 				}
 				// j is the index after ']', or 0 when none remains, which ends the loop.
 				j = iStr.indexOf(']', i) + 1;
@@ -183,6 +183,7 @@ public class TextToSpeech
 		@Override
 		public void onError(String utteranceId)
 		{
+			mIsSpeaking = false;
 		}
 
 		@Override

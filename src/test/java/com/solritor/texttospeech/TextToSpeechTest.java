@@ -82,10 +82,10 @@ public class TextToSpeechTest
 	@Test
 	public void sayWithTokenQueuesTextAroundSilence()
 	{
-		tts.sayWithToken("Hi [500]there");
+		tts.sayWithToken("Hi[500][200]there");
 		assertEquals(Arrays.asList("Hi", "there"), engine.getSpokenTextList());
 		assertEquals(QUEUE_ADD, engine.getQueueMode());
-		assertEquals(Arrays.asList("500 " + QUEUE_ADD + " Silence"), engine.silences);
+		assertEquals(Arrays.asList("500 " + QUEUE_ADD + " Silence", "200 " + QUEUE_ADD + " Silence"), engine.silences);
 	}
 
 	@Test
