@@ -49,8 +49,8 @@ public class TextToSpeech
 				// "Talking" id.
 				mSetup = true;
 				TTS.setOnUtteranceProgressListener(new TTSUtteranceListener());
-				mMapTalking.put("utteranceId", "Talking");
-				mMapSilence.put("utteranceId", "Silence");
+				mMapTalking.put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Talking");
+				mMapSilence.put(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "Silence");
 			}
 		});
 	}
